@@ -7,6 +7,6 @@ public interface PreferredTimeZone {
 	 */
 	String getTimeZone();
 
-	PreferredTimeZone setLang(String timeZone);
+	PreferredTimeZone setTimeZone(String timeZone);
 
 }

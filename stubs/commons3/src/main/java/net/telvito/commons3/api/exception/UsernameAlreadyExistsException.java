@@ -1,0 +1,13 @@
+/*
+ * Replacement for the maker's library, which no registry serves: written from its callers here.
+ */
+package net.telvito.commons3.api.exception;
+
+public class UsernameAlreadyExistsException extends ServiceException {
+
+	private static final long serialVersionUID = 1L;
+
+	public UsernameAlreadyExistsException(final String message) {
+		super(message);
+	}
+}

@@ -73,16 +73,17 @@ implements UsersService {
 		final RestTemplate restTemplate = createRestTemplate(
 				MutableUsersInfo.class, UserInfo.class, MutableUserInfo.class);
 
-		final UriComponentsBuilder urlBuilder = fromHttpUrl(baseURL);
+		final UriComponentsBuilder urlBuilder = fromHttpUrl(baseURL)
 
-		// With no query, the list is fetched by a plain GET on the base URL itself, with no
-		// request entity.
+				.pathSegment("users");
+
+		// With no query, the list is fetched by a plain GET on the users path, with the headers
+		// built from the correlation ID and the session propagator.
 		if (query == null) {
 
-			@SuppressWarnings("unchecked")
 			final HttpEntity<EntitiesQueryRaw<
 				UserFiltering, UserFiltering.Field>
-			> request = null;
+			> request = new HttpEntity<>(null, headers(correlationId, sessionPropagator));
 
 			return wrap(() -> exchange(restTemplate, urlBuilder.toUriString(),
 					HttpMethod.GET, request

@@ -349,8 +349,7 @@ public final class UsersController extends MyAbstractController {
 	}
 
 	/**
-	 * Unlike the other setters, this query parameter has no explicit name. Spring therefore binds
-	 * it under the Java parameter name, timeZoneParam, not preferredTimeZone.
+	 * Like the other setters, this query parameter is named explicitly: preferredTimeZone.
 	 */
 	@RequestMapping(value = "/api/v1/users/me/preferredTimeZone", method = { RequestMethod.PUT, RequestMethod.POST })
 	public ResponseEntity<String> setUserMePreferredTimeZone( //
@@ -360,7 +359,7 @@ public final class UsersController extends MyAbstractController {
 			@RequestBody(required = false) //
 			final PreferredTimeZone preferredTimeZone, //
 
-			@RequestParam(required = false) //
+			@RequestParam(name = "preferredTimeZone", required = false) //
 			final String timeZoneParam) throws ServiceException {
 
 		return wrapAuthenticated(request, response, authService, (correlationId, user) -> {

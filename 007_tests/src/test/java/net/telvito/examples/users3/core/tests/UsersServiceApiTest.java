@@ -11,8 +11,6 @@ import net.telvito.commons3.utils.Clock;
 import net.telvito.examples.shared3.core.impl.CorrelationServiceImpl;
 import net.telvito.examples.users3.dao.AuthDao;
 import net.telvito.examples.users3.dao.UsersDao;
-import net.telvito.examples.users3.dao.impl.AuthDaoInMemory;
-import net.telvito.examples.users3.dao.impl.UsersDaoInMemory;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.Before;
@@ -40,7 +38,7 @@ public class UsersServiceApiTest extends AbstractUsersServiceApiTest {
 	@Override
 	protected Pair<UsersDao, AuthDao> getBeans(final Clock clock) throws Exception {
 
-		return Pair.of(new UsersDaoInMemory(clock), new AuthDaoInMemory(clock));
+		return TestBeans.inMemory(clock);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import net.telvito.commons3.api.EntitiesQuery;
 import net.telvito.commons3.api.exception.ServiceException;
 import net.telvito.commons3.api.exception.UnexpectedException;
 import net.telvito.commons3.core.Permissions;
+import net.telvito.commons3.dao.impl.AbstractDao;
 import net.telvito.commons3.utils.Clock;
 
 public abstract class AbstractServiceImpl {
@@ -58,30 +59,13 @@ public abstract class AbstractServiceImpl {
 	}
 
 	/**
-	 * Runs the action again, delayMs apart, until it gives a non-null result; past timeoutMs,
+	 * Runs the DAO attempt again, delayMs apart, until it gives a non-null result; past timeoutMs,
 	 * throws UnexpectedException.
 	 */
-	protected final <T> T retryDaoUntil(final long timeoutMs, final long delayMs, final Action<T> action)
-			throws ServiceException {
+	protected final <T> T retryDaoUntil(final long timeoutMs, final long delayMs, //
+			final AbstractDao.Attempt<T> attempt) throws ServiceException {
 
-		final long endMs = System.currentTimeMillis() + timeoutMs;
-
-		do {
-			final T result = wrap(action);
-
-			if (result != null) {
-				return result;
-			}
-
-			try {
-				Thread.sleep(delayMs);
-			} catch (final InterruptedException e) {
-				Thread.currentThread().interrupt();
-				throw new UnexpectedException("Interrupted", e);
-			}
-		} while (System.currentTimeMillis() < endMs);
-
-		throw new UnexpectedException("No result after " + timeoutMs + " ms");
+		return wrap(() -> AbstractDao.retryUntil(timeoutMs, delayMs, attempt));
 	}
 
 	protected static int getQueryStart(@Nullable final EntitiesQuery<?, ?> query, final int defaultStart) {

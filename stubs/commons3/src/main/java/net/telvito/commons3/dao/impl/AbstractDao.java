@@ -19,7 +19,7 @@ public abstract class AbstractDao {
 		this.clock = checkNotNull(clock, "clock");
 	}
 
-	protected interface Attempt<T> {
+	public interface Attempt<T> {
 
 		T run() throws SQLException, IOException;
 	}
@@ -28,7 +28,7 @@ public abstract class AbstractDao {
 	 * Runs the attempt again, delayMs apart, until it gives a non-null result; past timeoutMs,
 	 * throws IOException.
 	 */
-	protected static <T> T retryUntil(final long timeoutMs, final long delayMs, final Attempt<T> attempt)
+	public static <T> T retryUntil(final long timeoutMs, final long delayMs, final Attempt<T> attempt)
 			throws SQLException, IOException {
 
 		final long endMs = System.currentTimeMillis() + timeoutMs;

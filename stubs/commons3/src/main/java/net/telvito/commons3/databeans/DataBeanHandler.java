@@ -50,10 +50,6 @@ final class DataBeanHandler implements InvocationHandler {
 		});
 	}
 
-	Class<?> type() {
-		return type;
-	}
-
 	/**
 	 * The getter properties of the bean type, each with the most specific return type among all the
 	 * getters of that name in the interface hierarchy, resolved against the type's bindings.
@@ -206,9 +202,6 @@ final class DataBeanHandler implements InvocationHandler {
 				separator = ", ";
 			}
 			return sb.append('}').toString();
-		}
-		if (method.isDefault()) {
-			return InvocationHandler.invokeDefault(proxy, method, args);
 		}
 
 		final String property = count == 0 ? propertyName(method) : null;

@@ -44,10 +44,6 @@ public final class TestsSpec {
 			this.name = checkNotNull(name, "name");
 		}
 
-		public String getName() {
-			return name;
-		}
-
 		/** { method, path, body or null } each. */
 		public List<String[]> getGivens() {
 			return givens;

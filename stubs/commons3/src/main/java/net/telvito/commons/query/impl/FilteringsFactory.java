@@ -113,10 +113,6 @@ public abstract class FilteringsFactory {
 			if (t instanceof ParameterizedType && ((ParameterizedType) t).getRawType() == Filterings.class) {
 				return ((ParameterizedType) t).getActualTypeArguments();
 			}
-			final Type[] args = t instanceof Class ? typeArguments((Class<?>) t) : null;
-			if (args != null) {
-				return args;
-			}
 		}
 		return null;
 	}

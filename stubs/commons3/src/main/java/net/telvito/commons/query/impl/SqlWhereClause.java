@@ -46,12 +46,6 @@ public final class SqlWhereClause {
 		return sql == null ? "" : prefix + " " + sql;
 	}
 
-	@Override
-	public String toString() {
-
-		return sql == null ? "" : sql;
-	}
-
 	private static String sql(final Node node, final Class<? extends Filtering.Field> fieldClass) {
 
 		if (node.op() == Op.AND || node.op() == Op.OR) {

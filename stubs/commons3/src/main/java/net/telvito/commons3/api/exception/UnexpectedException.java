@@ -7,10 +7,6 @@ public class UnexpectedException extends ServiceException {
 
 	private static final long serialVersionUID = 1L;
 
-	public UnexpectedException(final String message) {
-		super(message);
-	}
-
 	public UnexpectedException(final String message, final Throwable cause) {
 		super(message, cause);
 	}

@@ -267,9 +267,9 @@ public abstract class AbstractUsersServiceTest extends AbstractServiceTest<Pair<
 		assertEquals(username, user.getUsername());
 		assertSame(USERMGR, user.getRole());
 		assertNotNull(user.getCreatedAt());
-		assertNull(created.getLastActiveAt());
-		assertEquals(true, created.isEnabled());
-		assertEquals(1, created.getRevision());
+		assertNull(user.getLastActiveAt());
+		assertEquals(true, user.isEnabled());
+		assertEquals(1, user.getRevision());
 	}
 
 	@Test(expected = UsernameNotFoundException.class)
@@ -930,7 +930,7 @@ public abstract class AbstractUsersServiceTest extends AbstractServiceTest<Pair<
 		assertNotNull(updated.getUpdatedAt());
 		assertEquals(created.getCreatedAt(), updated.getCreatedAt());
 		assertNotEquals(updated.getCreatedAt(), updated.getUpdatedAt());
-		assertNull(created.getLastActiveAt());
+		assertNull(updated.getLastActiveAt());
 		assertEquals(true, updated.isEnabled());
 		// Each successful update raises the revision by one: 1 at creation, 2 after this update.
 		assertEquals(2, updated.getRevision());
@@ -943,8 +943,8 @@ public abstract class AbstractUsersServiceTest extends AbstractServiceTest<Pair<
 		assertEquals(updated.getCreatedAt(), user.getCreatedAt());
 		assertEquals(updated.getUpdatedAt(), user.getUpdatedAt());
 		assertNull(user.getLastActiveAt());
-		assertEquals(true, updated.isEnabled());
-		assertEquals(2, updated.getRevision());
+		assertEquals(true, user.isEnabled());
+		assertEquals(2, user.getRevision());
 	}
 
 	@Test(expected = UnauthorizedException.class)

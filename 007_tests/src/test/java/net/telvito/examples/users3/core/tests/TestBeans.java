@@ -27,16 +27,23 @@ abstract class TestBeans {
 		return Pair.of(new UsersDaoInMemory(clock), new AuthDaoInMemory(clock));
 	}
 
-	/**
-	 * Auth in PostgreSQL, its tables created when missing and emptied.
-	 */
-	static Pair<UsersDao, AuthDao> inRDS(final Clock clock) throws Exception {
+	static PGSimpleDataSource dataSource() {
 
 		final PGSimpleDataSource dataSource = new PGSimpleDataSource();
 
 		dataSource.setURL(System.getProperty("tests.rds.url", "tests.rds.url is not set"));
 		dataSource.setUser(System.getProperty("tests.rds.user"));
 		dataSource.setPassword(System.getProperty("tests.rds.password"));
+
+		return dataSource;
+	}
+
+	/**
+	 * Auth in PostgreSQL, its tables created when missing and emptied.
+	 */
+	static Pair<UsersDao, AuthDao> inRDS(final Clock clock) throws Exception {
+
+		final PGSimpleDataSource dataSource = dataSource();
 
 		try (InputStream in = AuthDaoInRDS.class.getResourceAsStream("/auth-schema.sql");
 				Connection cxn = dataSource.getConnection();

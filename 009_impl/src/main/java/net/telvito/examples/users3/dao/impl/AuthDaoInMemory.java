@@ -124,7 +124,7 @@ public final class AuthDaoInMemory extends AbstractDao implements AuthDao {
 			return false;
 		}
 
-		return password.contentEquals(passwords.get(username));
+		return password.equals(passwords.get(username));
 	}
 
 	public UserSessionDto newUserSession(final String username, final DateTime createdAt) throws SQLException, IOException {

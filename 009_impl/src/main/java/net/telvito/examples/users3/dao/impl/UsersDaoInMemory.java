@@ -162,7 +162,7 @@ public final class UsersDaoInMemory extends AbstractDao implements UsersDao {
 	}
 
 	@Override
-	public void updateUser(final String username, final String rolename, @Nullable final String preferredLang,
+	public synchronized void updateUser(final String username, final String rolename, @Nullable final String preferredLang,
 			@Nullable final String preferredTimeZone, final boolean enabled, final int fromRevision)
 					throws SQLException, IOException {
 

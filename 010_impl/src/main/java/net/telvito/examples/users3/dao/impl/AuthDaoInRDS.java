@@ -2,11 +2,13 @@ package net.telvito.examples.users3.dao.impl;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 import static java.lang.System.currentTimeMillis;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric;
 
 import com.google.common.collect.Sets;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -16,6 +18,8 @@ import java.sql.SQLIntegrityConstraintViolationException;
 import java.util.Set;
 
 import javax.annotation.Nullable;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.sql.DataSource;
 
 import net.telvito.commons.query.impl.SqlWhereClause;
@@ -28,7 +32,7 @@ import net.telvito.examples.users3.dao.UserSessionDto;
 import net.telvito.examples.users3.dao.UserSessionsDto;
 import net.telvito.examples.users3.dao.UserSessionsDtoQuery;
 
-import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang3.RandomStringUtils;
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -44,6 +48,8 @@ public final class AuthDaoInRDS extends AbstractDaoInRDS implements AuthDao {
 	private static final int SESSION_TIMEOUT_MINUTES = 60;
 
 	private static final SecureRandom SECURE_RANDOM = new SecureRandom();
+
+	private static final int PASSWORD_HASH_ITERATIONS = 600_000;
 
 	private final String sessionsTableName;
 	private final boolean debug;
@@ -64,11 +70,20 @@ public final class AuthDaoInRDS extends AbstractDaoInRDS implements AuthDao {
 	}
 
 	/**
-	 * The salt goes before the password; the result is 64 lowercase hex characters.
+	 * PBKDF2 with HMAC-SHA256 over the password and the salt; the result is 64 lowercase hex
+	 * characters.
 	 */
 	private static String hashPassword(final String passwordSalt, final String password) {
 
-		return DigestUtils.sha256Hex(passwordSalt + password);
+		try {
+			return Hex.encodeHexString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256") //
+					.generateSecret(new PBEKeySpec(password.toCharArray(), passwordSalt.getBytes(UTF_8), //
+							PASSWORD_HASH_ITERATIONS, 256)) //
+					.getEncoded());
+
+		} catch (final GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

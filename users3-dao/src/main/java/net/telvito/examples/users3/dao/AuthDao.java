@@ -42,10 +42,10 @@ public interface AuthDao {
 	String getUsernameBySessionId(String userSessionId, DateTime now) throws SQLException, IOException;
 
 	/**
-	 * @param passwordHash
-	 *            the password hash sent by the user
+	 * @param password
+	 *            the password sent by the user
 	 */
-	boolean isValidUserPassword(String username, String passwordHash) throws SQLException, IOException;
+	boolean isValidUserPassword(String username, String password) throws SQLException, IOException;
 
 	/**
 	 * Create a new session for the user.
@@ -59,9 +59,9 @@ public interface AuthDao {
 	UserSessionDto getUserSession(String userSessionId, DateTime now) throws SQLException, IOException;
 
 	/**
-	 * expiredAt may be null, while now is always required. The two are passed separately.
+	 * updatedAt may be null, while expiredAt is always required. The two are passed separately.
 	 */
-	void terminateSession(final String userSessionId, final @Nullable DateTime expiredAt, DateTime now) throws SQLException,
+	void terminateSession(final String userSessionId, final @Nullable DateTime updatedAt, DateTime expiredAt) throws SQLException,
 			IOException;
 
 	/**

@@ -23,10 +23,10 @@ public interface UsersDao {
 	UserDto getUser(String username) throws SQLException, IOException;
 
 	/**
-	 * The revision is passed together with the new field values.
+	 * The revision that the update was made from is passed together with the new field values.
 	 */
 	void updateUser(String username, String rolename, @Nullable String preferredLang,
-			@Nullable String preferredTimeZone, boolean enabled, int revision) throws SQLException, IOException;
+			@Nullable String preferredTimeZone, boolean enabled, int fromRevision) throws SQLException, IOException;
 
 	void deleteUser(String username) throws SQLException, IOException;
 

@@ -16,26 +16,26 @@ public interface UsersService {
 
 	/**
 	 * if the user has trouble with its query, return <code>null</code>
-	 * so that getUsers() can be called with sessionId and user,
+	 * so that getUsers() can be called with correlationId and user,
 	 * but usersQuery set to <code>null</code>.
 	 */
 	@Permissions(Permission.ANY)
 	@Nullable
 	UsersQuery validateUsersQuery(
-			String sessionId,
+			String correlationId,
 			User user,
-			@Nullable String filter_username,
-			@Nullable String filter_role,
-			@Nullable Integer queryParam_start,
-			@Nullable Integer queryParam_limit,
-			@Nullable String queryParam_orderBy) throws ServiceException;
+			@Nullable String q,
+			@Nullable String sort,
+			@Nullable Integer start,
+			@Nullable Integer limit,
+			@Nullable String expand) throws ServiceException;
 
 	/**
 	 * query may be null, which is what validateUsersQuery returns when the query is rejected.
 	 */
 	@Permissions({ Permission.QUERY_ALL_USERS })
 	UsersInfo getUsers(
-			String sessionId,
+			String correlationId,
 			User user,
 			@Nullable UsersQuery query) throws ServiceException;
 
@@ -44,7 +44,7 @@ public interface UsersService {
 	 */
 	@Permissions({ Permission.GET_ANY_USER })
 	boolean hasUser(
-			String sessionId,
+			String correlationId,
 			User user,
 			String username) throws ServiceException;
 
@@ -53,27 +53,27 @@ public interface UsersService {
 	 */
 	@Permissions(Permission.CREATE_ANY_USER)
 	UserInfo createUser(
-			String sessionId,
+			String correlationId,
 			User user,
 			String username,
 			UserCreate userRequest) throws ServiceException;
 
 	@Permissions(Permission.GET_ANY_USER)
 	UserInfo getUser(
-			String sessionId,
+			String correlationId,
 			User user,
 			String username) throws ServiceException;
 
 	@Permissions(Permission.UPDATE_ANY_USER)
 	UserInfo updateUser(
-			String sessionId,
+			String correlationId,
 			User user,
 			String username,
 			UserUpdate userUpdate) throws ServiceException;
 
 	@Permissions(Permission.DELETE_ANY_USER)
 	void deleteUser(
-			String sessionId,
+			String correlationId,
 			User user,
 			String username) throws ServiceException;
 
@@ -82,7 +82,7 @@ public interface UsersService {
 	 */
 	@Permissions(Permission.GET_USER_ME)
 	UserInfo getUserMe(
-			String sessionId,
+			String correlationId,
 			User user) throws ServiceException;
 
 	/**
@@ -90,7 +90,7 @@ public interface UsersService {
 	 */
 	@Permissions(Permission.UPDATE_USER_ME)
 	UserInfo updateUserMe(
-			String sessionId,
+			String correlationId,
 			User user,
 			UserUpdate userUpdate) throws ServiceException;
 

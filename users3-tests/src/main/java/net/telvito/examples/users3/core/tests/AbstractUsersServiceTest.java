@@ -1163,7 +1163,7 @@ public abstract class AbstractUsersServiceTest extends AbstractServiceTest<Pair<
 	}
 
 	@Test(expected = InvalidRoleException.class)
-	public final void testUpdateullUser_ANONYMOUS() throws Exception {
+	public final void testUpdateUser_ANONYMOUS() throws Exception {
 
 		final String username = random40("USER-");
 		final String password = random8();

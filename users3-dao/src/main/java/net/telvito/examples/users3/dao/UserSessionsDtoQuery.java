@@ -10,7 +10,7 @@ import net.telvito.commons3.dao.EntitiesDtoQuery;
  * reach setSortBys and setExpands.
  */
 public interface UserSessionsDtoQuery
-		extends EntitiesDtoQuery<UserSessionFiltering, net.telvito.commons3.api.UserSessionFiltering.Field> {
+		extends EntitiesDtoQuery<UserSessionFiltering, UserSessionFiltering.Field> {
 
 	@Override
 	@Nullable

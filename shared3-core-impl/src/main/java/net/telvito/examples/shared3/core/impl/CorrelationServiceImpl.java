@@ -37,7 +37,7 @@ implements MyCorrelationService {
 			final @Nullable String correlationIdParam,
 			final @Nullable String correlationIdHeader) throws ServiceException {
 
-		return wrap((Action<String>) () -> {
+		return wrap(() -> {
 
 			final String correlationId;
 
@@ -84,6 +84,6 @@ implements MyCorrelationService {
 
 		permissions.assertAuthorized(correlationId, user, "seconds", seconds);
 
-		wrap((ActionVoid) () -> correlationDao.purgeOlderThanSec(seconds));
+		wrap(() -> correlationDao.purgeOlderThanSec(seconds));
 	}
 }

@@ -342,7 +342,7 @@ public final class AuthServiceImpl extends AbstractServiceImpl //
         final int start = getQueryStart(query, 0);
         final int limit = getQueryLimit(query, 10);
 
-        final net.telvito.examples.users3.dao.UserSessionsDtoQuery.Expand[] expandDtos;
+        final UserSessionsDtoQuery.Expand[] expandDtos;
 
         if (query == null) {
             expandDtos = DEFAULT_EXPANDS;

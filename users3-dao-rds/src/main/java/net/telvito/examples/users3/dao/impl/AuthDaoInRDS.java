@@ -220,7 +220,7 @@ public final class AuthDaoInRDS extends AbstractDaoInRDS implements AuthDao {
 
 				// Sliding timeout: each successful lookup pushes expiry 60 minutes past this
 				// access, so an access at 10:00 sets expires_at to 11:00.
-				setDateTime(stmt, 1, updatedAt.plusMinutes(AuthDaoInRDS.SESSION_TIMEOUT_MINUTES));
+				setDateTime(stmt, 1, updatedAt.plusMinutes(SESSION_TIMEOUT_MINUTES));
 				setString(stmt, 2, userSessionId);
 
 				final int updated = stmt.executeUpdate();
@@ -423,7 +423,7 @@ public final class AuthDaoInRDS extends AbstractDaoInRDS implements AuthDao {
 					+ " SET updated_at = ?, expires_at = ? " + "WHERE user_session_id = ? AND expired_at IS NULL")) {
 
 				setDateTime(stmt, 1, updatedAt);
-				setDateTime(stmt, 2, updatedAt.plusMinutes(AuthDaoInRDS.SESSION_TIMEOUT_MINUTES));
+				setDateTime(stmt, 2, updatedAt.plusMinutes(SESSION_TIMEOUT_MINUTES));
 				setString(stmt, 3, userSessionId);
 
 				stmt.executeUpdate();
@@ -513,9 +513,7 @@ public final class AuthDaoInRDS extends AbstractDaoInRDS implements AuthDao {
 						return null;
 					}
 
-					final DateTime time = getDateTime(rs, 1);
-
-					return time;
+					return getDateTime(rs, 1);
 				}
 			}
 		}
@@ -523,13 +521,11 @@ public final class AuthDaoInRDS extends AbstractDaoInRDS implements AuthDao {
 
 	private static UserSessionDto resultSet2UserSessionDto(final ResultSet rs) throws SQLException {
 
-		final UserSessionDto dto = DataBeans.instantiate(MutableUserSessionDto.class)
+		return DataBeans.instantiate(MutableUserSessionDto.class)
 
 				.setUserSessionId(getString(rs, "user_session_id")).setUsername(getString(rs, "username"))
 				.setCreatedAt(getDateTime(rs, "created_at")).setUpdatedAt(getDateTime(rs, "updated_at"))
 				.setExpiresAt(getDateTime(rs, "expires_at")).setExpiredAt(getDateTime(rs, "expired_at"));
-
-		return dto;
 	}
 
 	@Override

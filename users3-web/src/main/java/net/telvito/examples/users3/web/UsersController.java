@@ -115,10 +115,10 @@ public final class UsersController extends MyAbstractController {
 
 		return wrapAuthenticated(request, response, authService, (correlationId, user) -> {
 
-			final UsersQuery query2 = usersService.validateUsersQuery(correlationId, user, //
+			final UsersQuery usersQuery = usersService.validateUsersQuery(correlationId, user, //
 					query.getQ(), query.getSort(), query.getStart(), query.getLimit(), query.getExpand());
 
-			final UsersInfo users = usersService.getUsers(correlationId, user, query2);
+			final UsersInfo users = usersService.getUsers(correlationId, user, usersQuery);
 
 			return ResponseEntity.status(HttpStatus.OK).body(users);
 		});
@@ -360,15 +360,15 @@ public final class UsersController extends MyAbstractController {
 			final PreferredTimeZone preferredTimeZone, //
 
 			@RequestParam(name = "preferredTimeZone", required = false) //
-			final String timeZoneParam) throws ServiceException {
+			final String preferredTimeZoneParam) throws ServiceException {
 
 		return wrapAuthenticated(request, response, authService, (correlationId, user) -> {
 
 			final String timeZone;
 			// Same precedence as the language setters: the query parameter, then the body, else an
 			// IllegalArgumentException.
-			if (timeZoneParam != null) {
-				timeZone = timeZoneParam;
+			if (preferredTimeZoneParam != null) {
+				timeZone = preferredTimeZoneParam;
 			} else {
 				if (preferredTimeZone == null) {
 					throw new IllegalArgumentException("timeZone should be set");
